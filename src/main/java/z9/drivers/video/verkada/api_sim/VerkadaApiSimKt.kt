@@ -8,4 +8,4 @@ import org.apache.logging.log4j.Logger
 /**
  * This is the shared logger for the simulator files, named after VerkadaApiSim.
  */
-internal val apiSimLogger: Logger = LogManager.getLogger(VerkadaApiSim::class.java)
+internal val logger: Logger = LogManager.getLogger(VerkadaApiSim::class.java)

@@ -1,0 +1,14 @@
+// Stand-in for the host: the account entity: an id and a name.
+package z9.om;
+
+import javax.persistence.*;
+
+@Entity
+public class Account {
+	@Id @GeneratedValue private Long id;
+	private String name;
+
+	public Long getId() { return id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host: the device models a driver takes.
+package z9.om.dev;
+
+import java.util.List;
+
+public class DevModRestriction {
+	private final List<DevMod> devMods;
+
+	public DevModRestriction(DevMod... devMods) { this.devMods = List.of(devMods); }
+
+	public boolean allows(DevMod devMod) { return devMods.contains(devMod); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host: a reference to a device.
+package z9.om.evt;
+
+import z9.om.dev.Dev;
+import z9.om.dev.DevType;
+
+public class EvtDevRef {
+	private final Long devUnid;
+	private final DevType devType;
+
+	public EvtDevRef(Dev dev) {
+		this.devUnid = dev.getId();
+		this.devType = dev.getDevType();
+	}
+
+	public DevType getDevType() { return devType; }
+}
