@@ -1,0 +1,124 @@
+package z9.drivers.video.verkada.api_sim
+
+import java.io.IOException
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import z9.drivers.video.verkada.VerkadaApiClient
+
+/** The simulated API in-process on a free port, through the driver's client and plain HTTP. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class VerkadaApiSimTest {
+	private val port = ServerSocket(0).use { it.localPort }
+	private val base = "http://localhost:$port"
+	private val config = VerkadaApiSimConfig(apiListenPort = port, pageSize = 2)
+	private val model = VerkadaApiSimModel().apply {
+		cameras.add(SimCamera("cam-vk-001", "Front Entrance"))
+		cameras.add(SimCamera("cam-vk-002", "Parking Garage"))
+		cameras.add(SimCamera("cam-vk-003", "Lobby", status = "Offline"))
+		cameras.add(SimCamera("cam-vk-004", "Camera 4"))
+		cameras.add(SimCamera("cam-vk-005", "Camera 5"))
+	}
+	private val sim = VerkadaApiSim(config, model).also { it.start() }
+	private val http = HttpClient.newHttpClient()
+
+	@AfterAll
+	fun stop() = sim.stop()
+
+	private fun get(path: String, vararg headers: String): HttpResponse<ByteArray> {
+		val request = HttpRequest.newBuilder(URI.create(base + path))
+		if (headers.isNotEmpty()) request.headers(*headers)
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray())
+	}
+
+	private fun playlistPath(jwt: String = model.currentStreamingJwt, org: String = config.orgId, camera: String = "cam-vk-001") =
+		"/stream/cameras/v1/footage/stream/index.m3u8?jwt=$jwt&org_id=$org&camera_id=$camera"
+
+	@Test
+	fun tokensAreMintedWithTheApiKeyAndReusedWhileFresh() {
+		val client = VerkadaApiClient(base, config.validApiKey)
+		val minted = model.apiTokenMintCount
+		val token = client.ensureApiToken()
+		assertEquals(token, client.ensureApiToken())
+		assertEquals(minted + 1, model.apiTokenMintCount)
+
+		val jwt = client.ensureStreamingToken()
+		assertEquals(model.currentStreamingJwt, jwt)
+		assertEquals(jwt, client.ensureStreamingToken())
+		val response = client.fetchStreamingToken()
+		assertTrue(response.expiresAt!! > System.currentTimeMillis() / 1000)
+		assertEquals(listOf("live", "history"), response.permission)
+
+		val wrongKey = VerkadaApiClient(base, "wrong-key")
+		assertTrue(assertThrows(IOException::class.java) { wrongKey.fetchApiToken() }.message!!.contains("HTTP 401"))
+		assertTrue(assertThrows(IOException::class.java) { wrongKey.fetchStreamingToken() }.message!!.contains("HTTP 401"))
+		assertEquals(401, get("/cameras/v1/footage/token").statusCode())
+	}
+
+	@Test
+	fun cameraListIsPagedAndARejectedTokenIsReplacedOnce() {
+		val client = VerkadaApiClient(base, config.validApiKey)
+		val requests = model.listCamerasRequestCount
+		val cameras = client.listCameras()
+		assertEquals((1..5).map { "cam-vk-00$it" }, cameras.map { it.cameraId })
+		assertEquals(requests + 3, model.listCamerasRequestCount)
+		assertEquals(listOf(true, true, false, true, true), cameras.map { VerkadaApiClient.isOnline(it.status) })
+
+		val minted = model.apiTokenMintCount
+		model.expireApiTokenOnNextUse = true
+		assertEquals(5, client.listCameras().size)
+		model.expireApiTokenOnNextUse = true
+		assertTrue(client.apiGetRawJson("/cameras/v1/devices?page_size=1").contains("\"next_page_token\":\"1\""))
+		assertEquals(minted + 2, model.apiTokenMintCount)
+
+		assertEquals(200, get("/cameras/v1/devices", "x-api-key", config.validApiKey).statusCode())
+		assertEquals(401, get("/cameras/v1/devices", "x-verkada-auth", "stale-token").statusCode())
+		assertEquals(401, get("/cameras/v1/devices").statusCode())
+	}
+
+	@Test
+	fun playlistIsLiveOrRecordedAndChecksItsParameters() {
+		VerkadaApiClient(base, config.validApiKey).fetchStreamingToken()
+		val live = get(playlistPath())
+		assertEquals(200, live.statusCode())
+		assertEquals("LIVE", live.headers().firstValue("X-Sim-Mode").get())
+		assertFalse(String(live.body()).contains("#EXT-X-ENDLIST"))
+		val recorded = get(playlistPath() + "&start_time=1000&end_time=1600")
+		assertEquals("RECORDED", recorded.headers().firstValue("X-Sim-Mode").get())
+		assertTrue(String(recorded.body()).endsWith("#EXT-X-ENDLIST\n"))
+
+		assertEquals(401, get(playlistPath(jwt = "stale")).statusCode())
+		assertEquals(403, get(playlistPath(org = "other-org")).statusCode())
+		assertEquals(404, get(playlistPath(camera = "cam-unknown")).statusCode())
+		assertEquals(400, get(playlistPath() + "&start_time=1600&end_time=1000").statusCode())
+		assertEquals(400, get(playlistPath() + "&start_time=1000&end_time=4601").statusCode())
+	}
+
+	@Test
+	fun segmentsNamedByThePlaylistAreServed() {
+		VerkadaApiClient(base, config.validApiKey).fetchStreamingToken()
+		val uris = String(get(playlistPath()).body()).lines().filter { it.isNotEmpty() && !it.startsWith("#") }
+		assertEquals(5, uris.size)
+		for (uri in uris) {
+			val segment = http.send(
+				HttpRequest.newBuilder(URI.create(base + playlistPath()).resolve(uri)).build(),
+				HttpResponse.BodyHandlers.ofByteArray(),
+			)
+			assertEquals(200, segment.statusCode())
+			assertEquals("video/mp2t", segment.headers().firstValue("Content-Type").get())
+			assertEquals(0x47.toByte(), segment.body()[0])
+			assertEquals(0, segment.body().size % 188)
+		}
+		assertEquals(404, get("/stream/cameras/v1/footage/segment/vk-sim-9.ts").statusCode())
+		assertEquals(404, get("/stream/cameras/v1/footage/segment/other.ts").statusCode())
+	}
+}
