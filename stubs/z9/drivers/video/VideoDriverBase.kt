@@ -13,7 +13,7 @@ import z9.om.dev.types.VMSConfig
 import z9.util.Logging
 
 abstract class VideoDriverBase<API, EXT>(
-	val platform: DevPlatform,
+	platform: DevPlatform,
 	val name: String,
 	private val requiredVmsDevMods: DevModRestriction,
 	private val logger: Logger,

@@ -1,6 +1,5 @@
 package z9.drivers.video.verkada
 
-import java.net.ServerSocket
 import java.util.UUID
 import org.hibernate.Session
 import org.junit.jupiter.api.AfterAll
@@ -16,10 +15,7 @@ import org.junit.jupiter.api.TestInstance
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
 import z9.drivers.video.VideoCrossAuthenticationException
-import z9.drivers.video.verkada.api_sim.SimCamera
-import z9.drivers.video.verkada.api_sim.VerkadaApiSim
-import z9.drivers.video.verkada.api_sim.VerkadaApiSimConfig
-import z9.drivers.video.verkada.api_sim.VerkadaApiSimModel
+import z9.drivers.video.verkada.api_sim.TestSim
 import z9.om.Account
 import z9.om.Node
 import z9.om.api.DevCreationTemplateType
@@ -38,16 +34,10 @@ import z9.om.evt.EvtDevRef
 /** The driver in the host's stand-in (H2 in memory) against the simulated API in-process. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class VerkadaDriverTest {
-	private val port = ServerSocket(0).use { it.localPort }
-	private val simConfig = VerkadaApiSimConfig(apiListenPort = port, pageSize = 2)
-	private val model = VerkadaApiSimModel().apply {
-		cameras.add(SimCamera("cam-vk-001", "Front Entrance"))
-		cameras.add(SimCamera("cam-vk-002", "Parking Garage"))
-		cameras.add(SimCamera("cam-vk-003", "Lobby", status = "Offline"))
-		cameras.add(SimCamera("cam-vk-004", "Camera 4"))
-		cameras.add(SimCamera("cam-vk-005", "Camera 5"))
-	}
-	private val sim = VerkadaApiSim(simConfig, model).also { it.start() }
+	private val testSim = TestSim()
+	private val port = testSim.port
+	private val simConfig = testSim.config
+	private val model = testSim.model
 	private val factory = DevCreationTemplateData_VMS_VERKADA.Factory()
 	private val threadGroup = ThreadGroup("verkada-test")
 	private lateinit var db: DbFacade
@@ -57,7 +47,7 @@ class VerkadaDriverTest {
 	private val cameraIds = HashMap<String, Long>()
 
 	@AfterAll
-	fun stopSim() = sim.stop()
+	fun stopSim() = testSim.sim.stop()
 
 	@AfterEach
 	fun stopDriver() = threadGroup.interrupt()

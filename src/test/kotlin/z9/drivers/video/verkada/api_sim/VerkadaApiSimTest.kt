@@ -1,7 +1,6 @@
 package z9.drivers.video.verkada.api_sim
 
 import java.io.IOException
-import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -18,21 +17,14 @@ import z9.drivers.video.verkada.VerkadaApiClient
 /** The simulated API in-process on a free port, through the driver's client and plain HTTP. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class VerkadaApiSimTest {
-	private val port = ServerSocket(0).use { it.localPort }
-	private val base = "http://localhost:$port"
-	private val config = VerkadaApiSimConfig(apiListenPort = port, pageSize = 2)
-	private val model = VerkadaApiSimModel().apply {
-		cameras.add(SimCamera("cam-vk-001", "Front Entrance"))
-		cameras.add(SimCamera("cam-vk-002", "Parking Garage"))
-		cameras.add(SimCamera("cam-vk-003", "Lobby", status = "Offline"))
-		cameras.add(SimCamera("cam-vk-004", "Camera 4"))
-		cameras.add(SimCamera("cam-vk-005", "Camera 5"))
-	}
-	private val sim = VerkadaApiSim(config, model).also { it.start() }
+	private val testSim = TestSim()
+	private val config = testSim.config
+	private val model = testSim.model
+	private val base = "http://localhost:${testSim.port}"
 	private val http = HttpClient.newHttpClient()
 
 	@AfterAll
-	fun stop() = sim.stop()
+	fun stop() = testSim.sim.stop()
 
 	private fun get(path: String, vararg headers: String): HttpResponse<ByteArray> {
 		val request = HttpRequest.newBuilder(URI.create(base + path))
