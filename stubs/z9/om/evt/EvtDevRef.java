@@ -5,13 +5,9 @@ import z9.om.dev.Dev;
 import z9.om.dev.DevType;
 
 public class EvtDevRef {
-	private final Long devUnid;
 	private final DevType devType;
 
-	public EvtDevRef(Dev dev) {
-		this.devUnid = dev.getId();
-		this.devType = dev.getDevType();
-	}
+	public EvtDevRef(Dev dev) { this.devType = dev.getDevType(); }
 
 	public DevType getDevType() { return devType; }
 }
