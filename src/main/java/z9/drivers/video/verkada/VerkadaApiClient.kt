@@ -177,8 +177,8 @@ class VerkadaApiClient(
             return doGetRaw(path)
         } catch (e: HttpUnauthorizedException) {
             // Re-mint even if the cached token looked fresh: the server can reject it before the
-            // assumed expiry. Only one retry; a second 401 from doGetRaw escapes as
-            // HttpUnauthorizedException, not IOException.
+            // assumed expiry. Only one retry; a second 401 from doGetRaw reaches the caller as
+            // the IOException it is.
             fetchApiToken()
             return doGetRaw(path)
         }
@@ -198,9 +198,9 @@ class VerkadaApiClient(
             throw java.io.IOException("Failed GET $path: ${e.message}", e)
         }
         // 401 is separated from other failures so the caller can re-mint and retry; it must be
-        // checked before the generic non-2xx branch, which would otherwise turn it into an
+        // checked before the generic non-2xx branch, which would otherwise turn it into a plain
         // IOException.
-        if (response.status.value == 401) throw HttpUnauthorizedException()
+        if (response.status.value == 401) throw HttpUnauthorizedException(path)
         if (response.status.value !in 200..299) {
             val errorBody = try { response.bodyAsText() } catch (e: Exception) { "" }
             throw java.io.IOException("HTTP ${response.status.value} from $path: $errorBody")
@@ -232,7 +232,7 @@ class VerkadaApiClient(
             throw java.io.IOException("Failed GET $path: ${e.message}", e)
         }
         // Same 401 split as doGetRaw, so apiGet can retry once with a fresh token.
-        if (response.status.value == 401) throw HttpUnauthorizedException()
+        if (response.status.value == 401) throw HttpUnauthorizedException(path)
         if (response.status.value !in 200..299) {
             val errorBody = try { response.bodyAsText() } catch (e: Exception) { "" }
             throw java.io.IOException("HTTP ${response.status.value} from $path: $errorBody")
@@ -291,9 +291,10 @@ class VerkadaApiClient(
     }
 
     /**
-     * Private and unchecked by callers: it only signals the retry path inside this class.
+     * Private: it signals the retry path inside this class, and reaches callers as an
+     * IOException when the retry is rejected too.
      */
-    private class HttpUnauthorizedException : Exception()
+    private class HttpUnauthorizedException(path: String) : java.io.IOException("HTTP 401 from $path")
 
     companion object {
         const val DEFAULT_HOST = "api.verkada.com"

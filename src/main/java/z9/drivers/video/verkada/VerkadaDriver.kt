@@ -274,7 +274,7 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
                     val tatoo = dbFacade.loadEncryptionKey(session, existingRef)
                     if (tatoo == null) {
                         logger.warn("${vmsState.logPrefix}EncryptionKeyRef exists but EncryptionKey not found, creating")
-                        // This replacement key is saved but the existing ref is not pointed at it.
+                        // The replacement key gets a ref of its own, which the VMS config points at.
                         val tatoo2 = EncryptionKey(
                             "OAUTH_TOKEN_ACCESS",
                             tokenBytes.size * 8,
@@ -283,6 +283,11 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
                         )
                         tatoo2.account = vms.account
                         session.save(tatoo2)
+                        val newRef = EncryptionKeyRef(tatoo2)
+                        newRef.account = vms.account
+                        session.save(newRef)
+                        vms.vmsConfig.encryptionKeyRef = newRef
+                        session.update(vms)
                     } else {
                         tatoo.bytes = tokenBytes
                         tatoo.size = tokenBytes.size * 8
@@ -414,6 +419,7 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
             dbFacade.deleteDevStateRecordsWithDescendants(session, camera)
             DbFacade.clearSyncStateWithDescendants(session, camera)
             session.delete(camera)
+            vms.physicalChildren.remove(camera)
             countCameraAfter--
         }
         if (logger.isTraceEnabled) logger.trace("${vmsState.logPrefix}Deleted cameras: ${toDelete.size}")

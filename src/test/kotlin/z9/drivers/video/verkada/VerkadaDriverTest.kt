@@ -165,7 +165,8 @@ class VerkadaDriverTest {
 		}
 		assertEquals(mapOf("COMM" to "ONLINE", "MOVIE" to "INACTIVE"), states("cam-vk-001"))
 		assertEquals(mapOf("COMM" to "OFFLINE", "MOVIE" to "INACTIVE"), states("cam-vk-003"))
-		assertEquals("OFFLINE", states("cam-gone")["COMM"])
+		// The deleted camera gets no state records.
+		assertTrue(states("cam-gone").isEmpty())
 
 		inSession { s ->
 			val state = driver.initializedState(s)

@@ -1,6 +1,8 @@
 package z9.drivers.video.verkada.api_sim
 
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -75,6 +77,24 @@ class VerkadaApiSimTest {
 		assertEquals(200, get("/cameras/v1/devices", "x-api-key", config.validApiKey).statusCode())
 		assertEquals(401, get("/cameras/v1/devices", "x-verkada-auth", "stale-token").statusCode())
 		assertEquals(401, get("/cameras/v1/devices").statusCode())
+
+		// A server that mints tokens and rejects each of them: the retry fails as an IOException.
+		val rejecting = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+		rejecting.createContext("/") { exchange ->
+			val minted = exchange.requestURI.path == "/token"
+			exchange.sendResponseHeaders(if (minted) 200 else 401, if (minted) 0 else -1)
+			exchange.responseBody.use { if (minted) it.write("""{"token":"t"}""".toByteArray()) }
+		}
+		rejecting.start()
+		try {
+			val rejected = VerkadaApiClient("http://localhost:${rejecting.address.port}", "key")
+			assertEquals("HTTP 401 from /cameras/v1/devices?page_size=200",
+				assertThrows(IOException::class.java) { rejected.listCameras() }.message)
+			assertEquals("HTTP 401 from /cameras/v1/devices",
+				assertThrows(IOException::class.java) { rejected.apiGetRawJson("/cameras/v1/devices") }.message)
+		} finally {
+			rejecting.stop(0)
+		}
 	}
 
 	@Test
