@@ -254,16 +254,16 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
                 val encryptionKeyIdentifier = "VERKADA_TOKEN_STREAM_VMS_${vmsState.vmsUnid}"
                 val existingRef = vms.vmsConfig.encryptionKeyRef
                 if (existingRef == null) {
-                    val tatoo = EncryptionKey(
+                    val encryptionKey = EncryptionKey(
                         "OAUTH_TOKEN_ACCESS",
                         tokenBytes.size * 8,
                         encryptionKeyIdentifier,
                         tokenBytes
                     )
-                    tatoo.account = vms.account
-                    session.save(tatoo)
+                    encryptionKey.account = vms.account
+                    session.save(encryptionKey)
 
-                    val newRef = EncryptionKeyRef(tatoo)
+                    val newRef = EncryptionKeyRef(encryptionKey)
                     newRef.account = vms.account
                     session.save(newRef)
 
@@ -271,27 +271,27 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
                     session.update(vms)
                     logger.info("${vmsState.logPrefix}Persisted streaming token (created EncryptionKey + EncryptionKeyRef)")
                 } else {
-                    val tatoo = dbFacade.loadEncryptionKey(session, existingRef)
-                    if (tatoo == null) {
+                    val encryptionKey = dbFacade.loadEncryptionKey(session, existingRef)
+                    if (encryptionKey == null) {
                         logger.warn("${vmsState.logPrefix}EncryptionKeyRef exists but EncryptionKey not found, creating")
                         // The replacement key gets a ref of its own, which the VMS config points at.
-                        val tatoo2 = EncryptionKey(
+                        val replacementKey = EncryptionKey(
                             "OAUTH_TOKEN_ACCESS",
                             tokenBytes.size * 8,
                             encryptionKeyIdentifier,
                             tokenBytes
                         )
-                        tatoo2.account = vms.account
-                        session.save(tatoo2)
-                        val newRef = EncryptionKeyRef(tatoo2)
+                        replacementKey.account = vms.account
+                        session.save(replacementKey)
+                        val newRef = EncryptionKeyRef(replacementKey)
                         newRef.account = vms.account
                         session.save(newRef)
                         vms.vmsConfig.encryptionKeyRef = newRef
                         session.update(vms)
                     } else {
-                        tatoo.bytes = tokenBytes
-                        tatoo.size = tokenBytes.size * 8
-                        session.update(tatoo)
+                        encryptionKey.bytes = tokenBytes
+                        encryptionKey.size = tokenBytes.size * 8
+                        session.update(encryptionKey)
                     }
                     if (logger.isTraceEnabled) logger.trace("${vmsState.logPrefix}Persisted streaming token (updated existing)")
                 }
