@@ -1,6 +1,5 @@
 package z9.drivers.video.verkada
 
-import kotlin.text.Charsets
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.hibernate.Session

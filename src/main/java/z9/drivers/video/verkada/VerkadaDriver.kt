@@ -1,8 +1,6 @@
 package z9.drivers.video.verkada
 
 import java.util.Date
-import kotlin.jvm.JvmField
-import kotlin.text.Charsets
 import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import z9.config.video.VerkadaDriverConfig
@@ -18,7 +16,6 @@ import z9.license.Quantifiable
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
-import z9.om.AccountLinked
 import z9.om.cred.encryptionkeys.EncryptionKey
 import z9.om.cred.encryptionkeys.EncryptionKeyRef
 import z9.om.dev.DevMod
@@ -84,8 +81,8 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
 
     override fun prepareVMS(vms: VMS, session: Session) {
         if (NullSafe.isNullOrBlank(vms.address)) {
-            logger.info("${Logging.logPrefix(vms as AccountLinked)}No address configured, defaulting to api.verkada.com")
-            vms.address = "api.verkada.com"
+            logger.info("${Logging.logPrefix(vms)}No address configured, defaulting to api.verkada.com")
+            vms.address = VerkadaApiClient.DEFAULT_HOST
             // The port is only defaulted when the address was blank too; a set address with no
             // port keeps its null or 0.
             if (vms.port == null || vms.port == 0) {
@@ -114,7 +111,7 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
 
     private fun buildBaseUrl(vmsState: VMSState): String {
         val host = if (NullSafe.isNullOrBlank(vmsState.vmsAddress)) {
-            "api.verkada.com"
+            VerkadaApiClient.DEFAULT_HOST
         } else {
             vmsState.vmsAddress
         }
@@ -125,7 +122,7 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
             "https"
         }
         val port = vmsState.vmsPort
-        val defaultPort = if (scheme == "http") 80 else 443
+        val defaultPort = if (scheme == "http") 80 else DEFAULT_PORT
         return if (port != null && port != 0 && port != defaultPort) {
             "$scheme://$host:$port"
         } else {
@@ -170,7 +167,7 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
         try {
             DbFacade.beginTransactionIfNotActive(session)
 
-            val vms = session.load(VMS::class.java, vmsState.vmsUnid) as VMS
+            val vms = session.load(VMS::class.java, vmsState.vmsUnid)
             // The VMS stays read-only so this session never writes it, even though syncDevs edits
             // its children list.
             session.setReadOnly(vms, true)
@@ -191,25 +188,24 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
     }
 
     override fun onVMSStateRemoved(vmsState: VMSState, session: Session?) {
-        val db = dbFacade ?: return
         // With a caller's session the work joins that transaction and the caller commits;
         // otherwise a private session is opened and committed here.
         if (session != null) {
-            val vms = session.get(VMS::class.java, vmsState.vmsUnid) as? VMS ?: return
-            db.clearDevStateRecordsWithDescendants(session, vms)
+            val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
+            dbFacade.clearDevStateRecordsWithDescendants(session, vms)
             return
         }
         try {
-            val s = db.openSession()
+            val s = dbFacade.openSession()
             try {
                 DbFacade.beginTransactionIfNotActive(s)
-                val vms = s.get(VMS::class.java, vmsState.vmsUnid) as? VMS
+                val vms = s.get(VMS::class.java, vmsState.vmsUnid)
                 if (vms != null) {
-                    db.clearDevStateRecordsWithDescendants(s, vms)
+                    dbFacade.clearDevStateRecordsWithDescendants(s, vms)
                 }
                 DbFacade.flushAndCommit(s)
             } finally {
-                db.closeSession(s)
+                dbFacade.closeSession(s)
             }
         } catch (e: Exception) {
             logger.warn("${vmsState.logPrefix}onVMSStateRemoved: $e", e)
@@ -247,7 +243,7 @@ class VerkadaDriver: VideoDriverBase<VerkadaApiClient, VerkadaVMSExt>(PLATFORM, 
             try {
                 DbFacade.beginTransactionIfNotActive(session)
                 // If the VMS is gone the session closes without a commit and nothing is stored.
-                val vms = (session.get(VMS::class.java, vmsState.vmsUnid) as? VMS) ?: return
+                val vms = session.get(VMS::class.java, vmsState.vmsUnid) ?: return
 
                 val tokenBytes = streamingToken.toByteArray(Charsets.US_ASCII)
                 // One identifier per VMS unid, so each VMS holds its own token key.
