@@ -149,7 +149,7 @@ class VerkadaApiSim(
         model.expireApiTokenOnNextUse = false
         // Mint fresh so the re-auth produces a new value,
         // distinguishing it from the expired one.
-        model.currentApiToken = "api-token-${java.util.UUID.randomUUID()}"
+        model.currentApiToken = "api-token-${UUID.randomUUID()}"
         ctx.status(401).json(mapOf("message" to "Token expired"))
         return false
       }
@@ -192,15 +192,15 @@ class VerkadaApiSim(
 
     val body = HashMap<String, Any>()
     body["cameras"] =
-        slice.map { chosen ->
+        slice.map { camera ->
           mapOf(
-              "camera_id" to chosen.cameraId,
-              "name" to chosen.name,
-              "model" to chosen.model,
-              "serial" to chosen.serial,
-              "site" to chosen.site,
-              "site_id" to chosen.siteId,
-              "status" to chosen.status,
+              "camera_id" to camera.cameraId,
+              "name" to camera.name,
+              "model" to camera.model,
+              "serial" to camera.serial,
+              "site" to camera.site,
+              "site_id" to camera.siteId,
+              "status" to camera.status,
               // Extra fields beyond what the driver reads.
               "last_online" to (System.currentTimeMillis() / 1000),
               "device_retention" to 30,
@@ -299,7 +299,7 @@ class VerkadaApiSim(
     /**
      * Bounds the playlist only; the segment route accepts any number.
      */
-    @Suppress("unused") const val SEGMENT_COUNT = 5
+    const val SEGMENT_COUNT = 5
     private val SEGMENT_PATTERN = Regex("""vk-sim-[0-9]+\.ts""")
   }
 }

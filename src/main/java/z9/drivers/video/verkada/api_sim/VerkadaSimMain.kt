@@ -22,7 +22,7 @@ object VerkadaSimMain {
 			val parser: CommandLineParser = GnuParser()
 			var cmdLine: CommandLine
 			try {
-				cmdLine = parser.parse(options, args)!!
+				cmdLine = parser.parse(options, args)
 			} catch (ex: UnrecognizedOptionException) {
 				// Help is printed before rethrowing so that the outer catch still logs the error
 				// and exits with status 1.
